@@ -397,6 +397,8 @@ public class ObveTix
 		// init result vars
 
 		_response_code             = 0;
+		_response_status           = "";
+		_response_error_code       = "";
 		_response_headers          = new StringBuilder(256);
 		_response_content          = new StringBuilder(512);
 		_response_error_message    = "";
@@ -488,6 +490,7 @@ public class ObveTix
         try
 		{
             mySocket = new Socket(inetAddy, port);
+            mySocket.setSoTimeout(getTimeout() * 1000);
             myOut = new PrintWriter(mySocket.getOutputStream(), true);
             myIn = new BufferedReader(new InputStreamReader(mySocket.getInputStream()));
         }
