@@ -246,6 +246,15 @@ public class ObveTixServer
 	}
 
 	/*
+	 * The mid price of the latest tick of a symbol.
+	 */
+	private static BigDecimal latestMid(String symbol)
+	{
+		List<String[]> ticks = _ticks.get(symbol);
+		return mid(ticks.get(ticks.size() - 1));
+	}
+
+	/*
 	 * A value converted at the latest mid of FROMTO, or at 1 over that of TOFROM.
 	 */
 	private static String convert(BigDecimal value, String from, String to) throws Refusal
@@ -253,15 +262,11 @@ public class ObveTixServer
 		String symbol = from + to;
 		BigDecimal rate;
 		if (_ticks.containsKey(symbol))
-		{
-			List<String[]> ticks = _ticks.get(symbol);
-			rate = mid(ticks.get(ticks.size() - 1));
-		}
+			rate = latestMid(symbol);
 		else if (_ticks.containsKey(to + from))
 		{
 			symbol = to + from;
-			List<String[]> ticks = _ticks.get(symbol);
-			rate = BigDecimal.ONE.divide(mid(ticks.get(ticks.size() - 1)), 10, RoundingMode.HALF_UP);
+			rate = BigDecimal.ONE.divide(latestMid(symbol), 10, RoundingMode.HALF_UP);
 		}
 		else
 			throw new Refusal(404, "UNKNOWN_PAIR", "Unknown currency pair: " + from + "/" + to);

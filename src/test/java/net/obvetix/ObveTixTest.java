@@ -134,9 +134,8 @@ public class ObveTixTest
 	void hourCandlesFromTheStartTime()
 	{
 		// mids at 08:00-09:00: 1.08010, 1.08060, 1.07990, 1.08040; three ticks at 09:00-10:00
-		ObveTix obvetix = new ObveTix("demo", "EURUSD", 3600, 2);
-		obvetix.setHostname("http://localhost");
-		obvetix.setPort(_port);
+		ObveTix obvetix = client("demo");
+		obvetix.setPeriods(2);
 		obvetix.setStartTime(_hour_8);
 		obvetix.setFields("ohlcv");
 		ArrayList<HashMap> candles = obvetix.getData();
@@ -151,9 +150,10 @@ public class ObveTixTest
 	@Test
 	void lastTicksWithBidAndAsk()
 	{
-		ObveTix obvetix = new ObveTix("demo", "EURUSD", 1, 2, "bid,ask");
-		obvetix.setHostname("http://localhost");
-		obvetix.setPort(_port);
+		ObveTix obvetix = client("demo");
+		obvetix.setInterval(1);
+		obvetix.setPeriods(2);
+		obvetix.setPrice("bid,ask");
 		ArrayList<HashMap> ticks = obvetix.getData();
 		assertEquals("OK", obvetix.getStatus());
 		assertEquals(2, ticks.size());
