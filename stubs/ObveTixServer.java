@@ -6,6 +6,7 @@
  * Start it from the project's root: java stubs/ObveTixServer.java [port]   (default 8080)
  */
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.GZIPOutputStream;
 
 public class ObveTixServer
 {
@@ -109,10 +111,13 @@ public class ObveTixServer
 		String request = in.readLine();
 		if (request == null)
 			return;
+		boolean gzip = false;
 		String line;
 		while ((line = in.readLine()) != null && !line.isEmpty())
 		{
-			// the headers: nothing in them is needed
+			// of the headers, only the encodings that the client accepts are needed: gzip is honoured, as the real server does
+			if (line.regionMatches(true, 0, "Accept-Encoding:", 0, 16))
+				gzip = List.of(line.substring(16).replaceAll(";[^,]*|\\s", "").split(",")).contains("gzip");
 		}
 		String[] parts = request.split(" ");
 		String path = parts.length > 1 ? parts[1] : "";
@@ -129,8 +134,20 @@ public class ObveTixServer
 			status = r._status;
 			body = "Name,Value\n" + row("Status", "Error") + row("Error Code", r._code) + row("Error Message", r.getMessage());
 		}
+		byte[] content = body.getBytes(StandardCharsets.UTF_8);
+		if (gzip)
+		{
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream zip = new GZIPOutputStream(zipped))
+			{
+				zip.write(content);
+			}
+			content = zipped.toByteArray();
+		}
 		OutputStream out = client.getOutputStream();
-		out.write(("HTTP/1.1 " + status + " " + reason(status) + "\r\nContent-Type: text/csv\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+		out.write(("HTTP/1.1 " + status + " " + reason(status) + "\r\nContent-Type: text/csv\r\n" + (gzip ? "Content-Encoding: gzip\r\n" : "")
+			+ "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		out.write(content);
 		out.flush();
 		client.shutdownOutput();
 		while (in.read() != -1)

@@ -466,7 +466,7 @@ public class ObveTix
 		if (_debug) System.out.println(" Request: " + http_host + "/" + query_string);
 
 		// get our HTTP client request string
-		String get       = "GET /" + query_string + " HTTP/1.1\nConnection: close\nUser-Agent: ObveTix-Java-" + _version + ")\nHost: " + req_host + "\nContent-Length: 0\nAccept: text/html, image/jpeg, image/png, text/*, image/*, */*\nAccept-Encoding: x-gzip, x-deflate, gzip, deflate, identity\nAccept-Charset: utf-8, utf-8;q=0.5, *;q=0.5\n\n";
+		String get       = "GET /" + query_string + " HTTP/1.1\nConnection: close\nUser-Agent: ObveTix-Java-" + _version + ")\nHost: " + req_host + "\nContent-Length: 0\nAccept: text/html, image/jpeg, image/png, text/*, image/*, */*\nAccept-Encoding: identity\nAccept-Charset: utf-8, utf-8;q=0.5, *;q=0.5\n\n";
 
 		// connect here: using the host field
         InetAddress inetAddy = null;
@@ -504,6 +504,17 @@ public class ObveTix
 		{
             _response_error_message = "Couldn't get I/O for the connection to: " + http_host;
             System.err.println(_response_error_message);
+			if (mySocket != null)
+			{
+				try
+				{
+					mySocket.close();
+				}
+				catch (IOException ex)
+				{
+					// the error above is the one reported
+				}
+			}
             return _response_error_message;
         }
 
@@ -536,6 +547,14 @@ public class ObveTix
 		{
             _response_error_message = "Couldn't read I/O for the connection to: " + http_host + " Reason: " + e;
             System.err.println(_response_error_message);
+			try
+			{
+				mySocket.close();
+			}
+			catch (IOException ex)
+			{
+				// the error above is the one reported
+			}
             return _response_error_message;
 		}
 
