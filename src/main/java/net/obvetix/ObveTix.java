@@ -35,10 +35,10 @@ public class ObveTix
 	private  ArrayList<HashMap> _quotes            = new ArrayList<HashMap>(64);
 
 	// all avilable symbols
-	private  HashMap<String, HashMap> _all_symbols        = new HashMap<String, HashMap>(64, (float) 66);
+	private  HashMap<String, HashMap> _all_symbols        = new HashMap<String, HashMap>(64, 66);
 
 	// all avilable intervals
-	private  HashMap<String, HashMap> _all_intervals      = new HashMap<String, HashMap>(30, (float) 25);
+	private  HashMap<String, HashMap> _all_intervals      = new HashMap<String, HashMap>(30, 25);
 
 	// Response data from each REST call or the last REST call
 	private int          _response_code             = 0;
@@ -63,12 +63,12 @@ public class ObveTix
 
 	public ObveTix(String app_id)
 	{
-		this(app_id, "EURUSD", (int) 3600, 1);
+		this(app_id, "EURUSD", 3600, 1);
 	}
 
 	public ObveTix(String app_id, String symbol)
 	{
-		this(app_id, symbol,   (int) 3600, 1);
+		this(app_id, symbol, 3600, 1);
 	}
 
 	public ObveTix(String app_id, String symbol, int interval)
@@ -628,7 +628,7 @@ public class ObveTix
 						if (symbol.length >= 7)  // full blown symbol list CSV data row
 						{
 							// make a Symbol HashMap row
-							HashMap<String, String>s = new HashMap<String, String>(7, (float) 7);
+							HashMap<String, String>s = new HashMap<String, String>(7, 7);
 							s.put("symbol",       symbol[0]);
 							s.put("title",        symbol[1]);
 							s.put("decimals",     symbol[2]);
@@ -723,7 +723,7 @@ public class ObveTix
 						else
 						{
 							// make an Interval HashMap row
-							HashMap<String, String>in = new HashMap<String, String>(3, (float) 3);
+							HashMap<String, String>in = new HashMap<String, String>(3, 3);
 							in.put("interval",       interval[0]);
 							in.put("title",        interval[1]);
 
@@ -956,7 +956,7 @@ public class ObveTix
 					if (quote.length > 1)
 					{
 						// make an HashMap row
-						HashMap<String, String>q = new HashMap<String, String>(8, (float) 8);
+						HashMap<String, String>q = new HashMap<String, String>(8, 8);
 						if (getInterval() == 1 && quote.length > 3) // tick data uses the requested prices from the 4th field on
 						{
 							q.put("symbol",       quote[0]);
