@@ -461,7 +461,7 @@ public class ObveTix
 		query_string += "/al-ja";
 
 		// add a random number to each request
-		query_string += "/xr-" + new Double(Math.random()).toString();
+		query_string += "/xr-" + Math.random();
 
 		if (_debug) System.out.println(" Request: " + http_host + "/" + query_string);
 
@@ -905,10 +905,10 @@ public class ObveTix
 
 		// periods comes set from the constructor
 		query_string.append("/n-");
-		query_string.append(String.valueOf(getPeriods()));
+		query_string.append(getPeriods());
 		// interval comes set from the constructor
 		query_string.append("/i-");
-		query_string.append(String.valueOf(getInterval()));
+		query_string.append(getInterval());
 		// price comes set from the constructor
 		query_string.append("/p-");
 		query_string.append(price);
@@ -930,7 +930,6 @@ public class ObveTix
 			_cache = result;
 		}
 
-		int     counter = 0;
 		if (_cache != null && _cache.length() > 10)
 		{
 			String[] quotes  = _cache.split("\n");
@@ -998,7 +997,6 @@ public class ObveTix
 							_quotes.add(q);
 							if (_debug) System.out.println("PUSH DATA: " + quotes[i] + "\n");
 						}
-						counter++; // for each price data row.
 					}
 				}
 				// Error messages
