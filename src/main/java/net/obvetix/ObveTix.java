@@ -418,7 +418,7 @@ public class ObveTix
 		{
 			 url = new URL(host);
 		}
-		catch (Exception mux)
+		catch (Exception e)
 		{
 			_response_error_message = "Unable to parse URL: " + host;
             System.out.println(_response_error_message);
